@@ -1,0 +1,7 @@
+package com.cyvolio.sendMail.common;
+
+/**
+ * Declares no fields or methods.
+ */
+public class HttpRequestUtil {
+}
