@@ -308,7 +308,11 @@ public abstract class SendMail {
 		html.append("</tbody>");
 		for(int i=0; i<allInfos.size(); i++) {
 			Tr record = allInfos.get(i);
-			List<String> infos = null;
+			List<String> infos = new ArrayList<String>();
+			for(String column : getProperties("columnName").split(",")) {
+				Object value = record.toMap().get(column);
+				infos.add(value == null ? "不存在" : value.toString());
+			}
 			String color = colors.get(i);
 			html.append("<tr style='background-color:").append(color).append("'>");
 			for(String info : infos) {

@@ -32,7 +32,7 @@ import org.apache.hadoop.hbase.util.Bytes;
  * 
  */
 @Deprecated
-class SendPay1000Email extends SendMail {
+public class SendPay1000Email extends SendMail {
 
 	private static final String JINZUAN_DB = "jinzuan";
 	private static final String GAME_DB = "game";

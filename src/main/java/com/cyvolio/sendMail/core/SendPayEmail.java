@@ -17,7 +17,10 @@ import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.hadoop.hbase.client.HTableInterface;
 
 @Deprecated
-class SendPayEmail extends SendPayFirstEmail {
+public class SendPayEmail extends SendPayFirstEmail {
+
+	// 外呼后台（CRM）的地址，配置在邮件文件中
+	private static final String CRM_ADDRESS = "crmAddress";
 
 	/**
 	 * Fetches payments of 200 or more. A new paying UID is kept at any such amount and coloured
@@ -86,6 +89,11 @@ class SendPayEmail extends SendPayFirstEmail {
 		record.add("今日触达个数");
 		record.add(String.valueOf(num.getValue()));
 		record.add("");
+		StringBuffer tail = new StringBuffer("<tr>");
+		for (String cell : record) {
+			tail.append("<td height='40px'>").append(cell).append("</td>");
+		}
+		addTailTR(tail.append("</tr>").toString());
 	}
 	
 	/**
@@ -93,7 +101,7 @@ class SendPayEmail extends SendPayFirstEmail {
 	 * null "data" or any other type throws IOException.
 	 */
 	private void getCallInfo(PayEntityTr pay, Number num) throws IOException {
-		String url = "http://crm.example/customer/getCustomerContant.do?type=2&uid="
+		String url = getProperties(CRM_ADDRESS) + "/customer/getCustomerContant.do?type=2&uid="
 				+ pay.getUid();
 		String response = getHttpResult(url);
 		if(Util.isEmpty(response)){
@@ -117,7 +125,11 @@ class SendPayEmail extends SendPayFirstEmail {
 			pay.setViplevel(viplevel==null?null:viplevel.toString());
 			pay.setExclusiver(exclusiver==null?null:exclusiver.toString());
 			pay.setLastCaller(caller==null?null:caller.toString());
-			pay.setLastCaller(callTime==null?null:callTime.toString());
+			pay.setLastCallTime(callTime==null?null:callTime.toString());
+			// 最近外呼时间在邮件当天的计入今日触达个数
+			if (callTime != null && callTime.toString().startsWith(Util.dateFormat(now.getTime(), "yyyy-MM-dd"))) {
+				num.add();
+			}
 		}else{
 			throw new IOException("查询出错，错误信息：" + result.get(date));
 		}

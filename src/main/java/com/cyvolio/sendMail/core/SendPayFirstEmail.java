@@ -15,7 +15,7 @@ import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.util.Bytes;
 
 @Deprecated
-class SendPayFirstEmail extends SendPay1000Email {
+public class SendPayFirstEmail extends SendPay1000Email {
 
 	@Override
 	protected void handler() throws SQLException {

@@ -31,15 +31,17 @@ public class BootStart {
 	if (args == null || args.length != 3) {
 	    throw new RuntimeException("参数错误，应指定线程总数和扫描配置文件的时间间隔！");
 	}
-	int worker = Integer.parseInt(args[0]);
-	final ScheduledExecutorService mail = Executors.newScheduledThreadPool(worker, new ThreadFactory() {
+	final int worker = Integer.parseInt(args[0]);
+	final ThreadFactory sendEmailFactory = new ThreadFactory() {
 	    @Override
 	    public Thread newThread(Runnable r) {
 		Thread t = new Thread(r);
 		t.setName("sendEmail");
 		return t;
 	    }
-	});
+	};
+	// The pool is replaced when the mail list is rebuilt, so the anonymous task holds it in an array.
+	final ScheduledExecutorService[] mail = { Executors.newScheduledThreadPool(worker, sendEmailFactory) };
 	ScheduledExecutorService mailScanner = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 	    @Override
 	    public Thread newThread(Runnable r) {
@@ -54,7 +56,7 @@ public class BootStart {
 	for (final SendMail sendMail : mails) {
 	    // Delay and interval are treated as milliseconds and truncated to whole seconds: 90500
 	    // becomes 90. An interval under 1000 gives period 0, which scheduleAtFixedRate rejects.
-	    mail.scheduleAtFixedRate(new Runnable() {
+	    mail[0].scheduleAtFixedRate(new Runnable() {
 		@Override
 		public void run() {
 		    // Throwable is caught because a task that throws is never run again by
@@ -97,12 +99,13 @@ public class BootStart {
 			classes.append(clazzes);
 			mails.clear();
 			mails.addAll(getMails());// 重新获取邮件实例
-			mail.shutdown();
+			mail[0].shutdown();
+			mail[0] = Executors.newScheduledThreadPool(worker, sendEmailFactory);
 			if (Util.isEmpty(mails)) {
 			    throw new RuntimeException("没有有效的邮件！");
 			}
 			for (final SendMail sendMail : mails) {
-			    mail.scheduleAtFixedRate(new Runnable() {
+			    mail[0].scheduleAtFixedRate(new Runnable() {
 				@Override
 				public void run() {
 				    try {

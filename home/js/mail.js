@@ -1,0 +1,6 @@
+function showOrhidden(id) {
+	var e = document.getElementById(id);
+	if (e) {
+		e.style.display = e.style.display == 'none' ? '' : 'none';
+	}
+}
