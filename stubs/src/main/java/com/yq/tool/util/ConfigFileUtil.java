@@ -25,8 +25,8 @@ public abstract class ConfigFileUtil {
 	/** (Re)reads the file; what was loaded before is replaced. */
 	public void load() {
 		Properties p = new Properties();
-		try (InputStream in = isFileInClasspath() ? ConfigFileUtil.class.getClassLoader().getResourceAsStream(getFile())
-				: new FileInputStream(getFile())) {
+		try (InputStream in = getFile() == null ? null : isFileInClasspath()
+				? ConfigFileUtil.class.getClassLoader().getResourceAsStream(getFile()) : new FileInputStream(getFile())) {
 			if (in == null) {
 				throw new RuntimeException("配置文件" + getFile() + "不存在！");
 			}
