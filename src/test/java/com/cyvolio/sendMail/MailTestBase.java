@@ -74,6 +74,12 @@ public abstract class MailTestBase {
 		Files.write(f.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Adds lines to a config file; a key given again replaces the earlier value. */
+	protected static void append(String file, String... lines) throws Exception {
+		Files.write(Paths.get(HOME + "/config/" + file), ("\n" + String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.APPEND);
+	}
+
 	/** Puts back the shipped version of a config file. */
 	protected static void restore(String file) throws Exception {
 		Files.copy(Paths.get("home/config/" + file), Paths.get(HOME + "/config/" + file),
@@ -144,6 +150,6 @@ public abstract class MailTestBase {
 			cmd.add(arg);
 		}
 		File log = new File("target/" + main.substring(main.lastIndexOf('.') + 1) + ".log");
-		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
 	}
 }
