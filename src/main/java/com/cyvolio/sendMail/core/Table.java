@@ -352,12 +352,14 @@ public class Table extends CommonHTMLTLD {
 		useTrs(list);
 
 		try {
-			// Each child runs its full before/render/after cycle first. If one throws, the
-			// remaining children are skipped.
+			// Each child gets this table's dynamic properties and renders its rows first; its
+			// after() runs in this table's after(), once its rows are in this table. If one
+			// throws, the remaining children are skipped.
 			for (Table t : this.tables) {
+				for (String key : this.dynamicProps.keySet())
+					t.set(key, this.dynamicProps.get(key));
 				t.before();
 				t.getHTMLContent();
-				t.after();
 			}
 		} catch (Throwable e) {
 			LOG.error("获取表格数据时发生异常！", e);
@@ -395,6 +397,8 @@ public class Table extends CommonHTMLTLD {
 	@Override
 	public void after() {
 		super.after();
+		for (Table t : this.tables)
+			t.after();
 		this.clearRecords();
 		this.clearErrosAndWarns();
 		this.clear();
