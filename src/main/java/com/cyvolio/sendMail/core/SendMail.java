@@ -7,6 +7,7 @@ import com.yq.tool.util.Util;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.mail.DefaultAuthenticator;
 import org.apache.commons.mail.EmailException;
@@ -306,11 +307,13 @@ public abstract class SendMail {
 			html.append("</td>");
 		}
 		html.append("</tbody>");
+		String[] columns = getProperties("columnName").split(",");
 		for(int i=0; i<allInfos.size(); i++) {
 			Tr record = allInfos.get(i);
+			Map<String, Object> map = record.toMap();
 			List<String> infos = new ArrayList<String>();
-			for(String column : getProperties("columnName").split(",")) {
-				Object value = record.toMap().get(column);
+			for(String column : columns) {
+				Object value = map.get(column);
 				infos.add(value == null ? "不存在" : value.toString());
 			}
 			String color = colors.get(i);
