@@ -34,10 +34,10 @@ public class JDBCUtil {
 		}
 		// Any key containing "url" defines a database named by the part after its first
 		// underscore. For example, url_report gives "report", which then reads user_report and
-		// password_report.
+		// password_report. A key with nothing after an underscore names no database and is skipped.
 		for (Object k : fileUtil.keySet()) {
 			String key = k.toString();
-			if (key.indexOf(JDBCConfiguration.URL) >= 0) {
+			if (key.indexOf(JDBCConfiguration.URL) >= 0 && key.split("_").length > 1) {
 				String db = key.split("_")[1];
 				Map<String, String> connectionInfo = new HashMap<String, String>();
 				String url = fileUtil.get(key);
@@ -55,6 +55,7 @@ public class JDBCUtil {
 	}
 	
 	public static void reload() {
+		JDBCFileUtil.getJDBCFileUtil().load();
 		connectionInfos.clear();
 		init();
 	}

@@ -117,7 +117,7 @@ public abstract class DataSource extends ErrorMsg {
 	 * Rows are keyed by Tr.getKeyCols(), so a later row with the same key replaces an earlier one.
 	 */
 	public class Cache {
-		private Map<String, Tr> cache = new HashMap<String, Tr>();
+		private Map<String, Tr> cache = Collections.synchronizedMap(new HashMap<String, Tr>());
 
 		private long lastCacheDate;
 
@@ -466,10 +466,12 @@ public abstract class DataSource extends ErrorMsg {
 			@Override
 			public void run() {
 				LOG.debug("开始清理各个数据源的缓存数据……");
-				for (String key : caches.keySet()) {
-					Cache cache = caches.get(key);
-					if (cache != null)
-						cache.clear();
+				synchronized (caches) {
+					for (String key : caches.keySet()) {
+						Cache cache = caches.get(key);
+						if (cache != null)
+							cache.clear();
+					}
 				}
 				LOG.debug("数据源的缓存数据清理完毕！");
 			}

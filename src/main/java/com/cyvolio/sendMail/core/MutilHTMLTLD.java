@@ -124,7 +124,7 @@ public class MutilHTMLTLD extends CommonHTMLTLD
                 if (Util.isEmpty(list)) {continue;}
                 
                 if (isUseTitle)
-                    htmltld.set("title",title.replaceAll("\\$\\{mutil_title\\}", key));//设置子TLD的title
+                    htmltld.set("title",title.replace("${mutil_title}", key));//设置子TLD的title
                 
                 LOG.debug("子TLD标签" + htmltld.HTMLTLDName + "开始生成HTML内容！");
                 htmltld.before();
@@ -202,7 +202,7 @@ public class MutilHTMLTLD extends CommonHTMLTLD
         {
             if (o==null)
                 return 1;
-            return MutilHTMLTLD.Entry.bigger(this, o) ? 1 : -1;
+            return MutilHTMLTLD.Entry.bigger(this, o) ? 1 : MutilHTMLTLD.Entry.bigger(o, this) ? -1 : 0;
         }
         @Override
         public String toString()

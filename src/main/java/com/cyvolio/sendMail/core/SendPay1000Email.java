@@ -52,6 +52,7 @@ public class SendPay1000Email extends SendMail {
 			pays = getUIDs(1000);
 		} catch (SQLException e) {
 			addError("实时获取金钻订单信息失败，可能原因：连接不上db1.example的数据库！", e);
+			table.close();
 			return;
 		}
 
@@ -60,6 +61,7 @@ public class SendPay1000Email extends SendMail {
 			setGames(pays);
 		} catch (SQLException e) {
 			addError("获取金钻会员的游戏区服信息失败，可能原因：连接不上db2.example的数据库！", e);
+			table.close();
 			return;
 		}
 
@@ -68,6 +70,7 @@ public class SendPay1000Email extends SendMail {
 			setExpireDate(pays);
 		} catch (SQLException e) {
 			addError("获取金钻会员的会员过期时间失败，可能原因：连接不上db3.example的数据库！", e);
+			table.close();
 			return;
 		}
 
@@ -89,6 +92,7 @@ public class SendPay1000Email extends SendMail {
 			/*5.添加记录*/
 			addRecord(pay);
 		}
+		table.close();
 	}
 
 	/**
@@ -318,6 +322,7 @@ public class SendPay1000Email extends SendMail {
 					}
 				}
 			}
+			resultScanner.close();
 		}
 		return amount;
 	}
@@ -359,6 +364,7 @@ public class SendPay1000Email extends SendMail {
 					}
 				}
 			}
+			resultScanner.close();
 		}
 		return count;
 	}
@@ -386,9 +392,12 @@ public class SendPay1000Email extends SendMail {
 
 		// Cells hold epoch seconds as decimal text. The 1000L keeps the product in long;
 		// 1500000000 * 1000 would overflow int.
-		Date firstLoginDate = new Date(
-				Integer.parseInt(Bytes.toString(firstLogin)) * 1000L);
-		pay.setFirstLogin(Util.dateFormat(firstLoginDate));
+		// A missing first-login cell leaves firstLogin unset, shown as 不存在.
+		if (firstLogin != null) {
+			Date firstLoginDate = new Date(
+					Integer.parseInt(Bytes.toString(firstLogin)) * 1000L);
+			pay.setFirstLogin(Util.dateFormat(firstLoginDate));
+		}
 		// The placeholders are set before throwing so the record still shows them.
 		if (firstPay == null) {
 			pay.setFirstPay("不存在");

@@ -81,6 +81,11 @@ public class SendPayEmail extends SendPayFirstEmail {
 			}
 			addRecord(pay, color);
 		}
+		try {
+			table.close();
+		} catch (IOException e) {
+			LOG.error(e);
+		}
 		List<String> record = new ArrayList<String>();
 		record.add("潜力付费用户");
 		record.add(String.valueOf(total));
@@ -151,8 +156,15 @@ public class SendPayEmail extends SendPayFirstEmail {
 		HttpMethod httpMethod = new GetMethod(url); 
 		httpMethod.getParams().setContentCharset("utf8");
 		
-		httpClient.executeMethod(httpMethod);
-		String respString = httpMethod.getResponseBodyAsString();
+		String respString;
+		try {
+			httpClient.executeMethod(httpMethod);
+			respString = httpMethod.getResponseBodyAsString();
+		} finally {
+			// 释放连接并关闭本次创建的连接管理器
+			httpMethod.releaseConnection();
+			((MultiThreadedHttpConnectionManager) httpClient.getHttpConnectionManager()).shutdown();
+		}
 
 		return respString;
 	}

@@ -44,6 +44,11 @@ public class SendPayFirstEmail extends SendPay1000Email {
 				addRecord(pay);
 			}
 		}
+		try {
+			table.close();
+		} catch (IOException e) {
+			LOG.error(e);
+		}
 	}
 
 	/**

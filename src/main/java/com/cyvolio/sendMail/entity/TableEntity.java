@@ -30,27 +30,27 @@ public class TableEntity extends TldEntity{
 	}
 	
 	public String getTableTitleColor() {
-		return tableTitleColor;
+		return tableTitleColor == null ? TableConfiguration.DEFAULT_TABLETITLECOLOR : tableTitleColor;
 	}
 	public void setTableTitleColor(String tableTitleColor) {
 		this.tableTitleColor = tableTitleColor;
 	}
 	public int getTdHeight() {
-		return tdHeight;
+		return tdHeight <= 0 ? TableConfiguration.DEFAULT_HEIGHT : tdHeight;
 	}
 	public void setTdHeight(int tdHeight) {
 		this.tdHeight = tdHeight;
 	}
 	@Deprecated
 	public int getTd_width_per_word() {
-		return td_width_per_word;
+		return td_width_per_word <= 0 ? TableConfiguration.DEFAULT_WIDTH_PER_WORD : td_width_per_word;
 	}
 	@Deprecated
 	public void setTd_width_per_word(int td_width_per_word) {
 		this.td_width_per_word = td_width_per_word;
 	}
 	public String getTrColor() {
-		return trColor;
+		return trColor == null ? TableConfiguration.DEFAULT_TLD_TR_COLOR : trColor;
 	}
 	public void setTrColor(String trColor) {
 		this.trColor = trColor;
@@ -86,8 +86,8 @@ public class TableEntity extends TldEntity{
 	/**
 	 * Titles from the config file replace any inherited ones, and a missing value is an error only
 	 * if none were inherited. Splitting "Name,Age" gives two titles with no trimming. When column
-	 * names and titles are both present, their counts must match. Height defaults to 40 and title
-	 * colour to #EAEAEA.
+	 * names and titles are both present, their counts must match. Colours and height that the file
+	 * omits keep the inherited ones; with none, the getters give height 40 and title colour #EAEAEA.
 	 */
 	@Override
 	protected void initBasicTld() throws HTMLInitError {
@@ -108,11 +108,11 @@ public class TableEntity extends TldEntity{
 			throw new HTMLInitError("表格配置文件"+this.file+"错误：表格标题("+TableConfiguration.TABLETITLE+")跟表格字段("+TableConfiguration.COLUMNNAME+")的个数不相同!");
 		}
 		
-		tableTitleColor = (String) mytld.getValue(TableConfiguration.TABLETITLECOLOR,TableConfiguration.DEFAULT_TABLETITLECOLOR);
-		tdHeight = (Integer) mytld.getValue(TableConfiguration.HEIGHT,TableConfiguration.DEFAULT_HEIGHT);
+		tableTitleColor = (String) mytld.getValue(TableConfiguration.TABLETITLECOLOR,tableTitleColor);
+		tdHeight = (Integer) mytld.getValue(TableConfiguration.HEIGHT,tdHeight);
 		//td_width_per_word已废弃，仅为兼容保留
-		td_width_per_word = (Integer) mytld.getValue(TableConfiguration.WIDTH_PER_WORD,TableConfiguration.DEFAULT_WIDTH_PER_WORD);
-		trColor = (String) mytld.getValue(TableConfiguration.TBALE_TR_COLOR,TableConfiguration.DEFAULT_TLD_TR_COLOR);
+		td_width_per_word = (Integer) mytld.getValue(TableConfiguration.WIDTH_PER_WORD,td_width_per_word);
+		trColor = (String) mytld.getValue(TableConfiguration.TBALE_TR_COLOR,trColor);
 		// A value such as "," passes the first check but splits into an empty array, which is
 		// caught here.
 		if(tableTitles == null || tableTitles.length == 0){

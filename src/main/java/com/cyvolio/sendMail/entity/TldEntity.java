@@ -59,6 +59,9 @@ public abstract class TldEntity {
 		mytld = null;
 		keys.clear();
 		props.clear();
+		parents.clear();
+		filters = null;
+		dataSources = null;
 		mytld = new MailFileUtil(file);
 		mytld.init();
 		init();
@@ -71,6 +74,9 @@ public abstract class TldEntity {
 		mytld = null;
 		keys.clear();
 		props.clear();
+		parents.clear();
+		filters = null;
+		dataSources = null;
 		mytld = new MailFileUtil(file);
 		mytld.init();
 		init();
@@ -124,12 +130,17 @@ public abstract class TldEntity {
 			}
 		}
 
-		this.title = mytld.get("title");
+		// Title, background colour and sortby that this file omits keep the inherited ones.
+		if (Util.isNotEmpty(mytld.get("title")))
+			this.title = mytld.get("title");
 
-		backgroundColor = TLDConfiguration.ColorType.getColorType(mytld
+		TLDConfiguration.ColorType color = TLDConfiguration.ColorType.getColorType(mytld
 				.get("background-color"));
+		if (color != null)
+			backgroundColor = color;
 
-		this.sortby = mytld.get("sortby");
+		if (Util.isNotEmpty(mytld.get("sortby")))
+			this.sortby = mytld.get("sortby");
 		// Only a value with a space after its first character is checked: "name desc" gives the
 		// sort type "desc", case-insensitive; a bare "name" passes unchecked.
 		if (Util.isNotEmpty(this.sortby) && this.sortby.trim().indexOf(" ") > 0) {
@@ -242,7 +253,7 @@ public abstract class TldEntity {
 
 		if (Util.isNotEmpty(tldEntity.getFilters())) {
 			if (Util.isEmpty(this.filters)) {
-				this.filters = tldEntity.getFilters();
+				this.filters = new ArrayList<Filter>(tldEntity.getFilters());
 			} else {
 				this.filters.addAll(tldEntity.getFilters());
 			}

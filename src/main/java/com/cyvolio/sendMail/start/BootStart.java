@@ -158,7 +158,7 @@ public class BootStart {
 
     /**
      * One instance per comma-separated class name. Names are not trimmed, so a space after a comma
-     * becomes part of the name.
+     * becomes part of the name. A class that can't be found or instantiated is logged and left out.
      */
     private static List<SendMail> getMails() {
 	List<SendMail> list = new ArrayList<SendMail>();
@@ -173,6 +173,7 @@ public class BootStart {
 		clazz = Class.forName(mails[i]);
 	    } catch (ClassNotFoundException e) {
 		LOG.error("没有找到邮件类" + mails[i], e);
+		continue;
 	    }
 	    SendMail mail = null;
 	    try {
@@ -180,6 +181,7 @@ public class BootStart {
 		mail = (SendMail) clazz.newInstance();
 	    } catch (Exception e) {
 		LOG.error("初始化邮件类" + mails[i] + "失败！", e);
+		continue;
 	    }
 	    LOG.debug("初始化一个实时邮件实例：" + mail.getSubject() + "，类名：" + clazz.getName());
 	    list.add(mail);

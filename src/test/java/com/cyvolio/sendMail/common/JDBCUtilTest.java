@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
@@ -26,7 +30,16 @@ class JDBCUtilTest {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> JDBCUtil.getConn("nope"));
 		assertTrue(e.getMessage().contains("nope"));
 
-		JDBCUtil.reload();
-		assertEquals("game", database(JDBCUtil.getConn("game")));
+		Path file = Paths.get(System.getProperty("home", "target/home"), "config/jdbc.properties");
+		byte[] shipped = Files.readAllBytes(file);
+		try {
+			Files.write(file, "\nurl_copy=jdbc:mariadb://localhost:3306/game\nuser_copy=sendmail\npassword_copy=sendmail\n".getBytes(),
+					StandardOpenOption.APPEND);
+			JDBCUtil.reload();
+			assertEquals("game", database(JDBCUtil.getConn("copy")));
+		} finally {
+			Files.write(file, shipped);
+			JDBCUtil.reload();
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyvolio.sendMail.MailTestBase;
+import com.cyvolio.sendMail.common.Configuration;
 import com.yq.tool.util.FileUtil;
 
 import java.io.File;
@@ -81,6 +82,32 @@ class EmailTagsTest extends MailTestBase {
 		assertOrder(html, "神魔的充值订单", ">60001<", "仙侠的充值订单", ">60002<");
 		assertEquals(2, html.split("<table").length - 1);
 		assertFalse(html.contains("60003"));
+		assertEquals(0, new MutilHTMLTLD.Entry("甲", 1).compareTo(new MutilHTMLTLD.Entry("乙", 1)));
+	}
+
+	@Test
+	void childrenInheritTheParentsLooksAndKeepTheirOwnFilters() throws Exception {
+		config("t/base.properties", "tableTitle=UID,金额", "columnName=uid,amount", "title=父标题", "background-color=color4",
+				"sortby=amount desc", "tableTitleColor=#123456", "td_height=30", "trColor=#ABCDEF", "filter=successOnly", "dataSource=rows",
+				"dataSource.rows=com.cyvolio.sendMail.core.JDBCDataSource", "rows.db=default",
+				"rows.sql=select ToInnerUserid as uid, payMondey as amount, OrderIdStatus as status from paydetailok where SuccessTime>=? and SuccessTime<=?");
+		config("t/big.properties", "parent=tBase", "tableTitle=UID,金额", "filter=bigOnly", "filter.bigOnly=com.cyvolio.sendMail.core.EqualsFilter",
+				"bigOnly.column=amount", "bigOnly.value=1500.00");
+		config("t/child.properties", "parent=tBase", "tableTitle=UID,金额");
+		append("sets.properties", "table.tBase=t/base.properties");
+		Configuration.reloadSystemConfiguration();
+		try {
+			assertFalse(render(new Table(), "t/big.properties").contains("60002"));
+			String html = render(new Table(), "t/child.properties");
+			assertTrue(html.contains("<div class='sharp color4'>") && html.contains("父标题"));
+			assertTrue(html.contains("<tr style='background-color:#123456'><th height='30px'"));
+			assertTrue(html.contains("<tr style='background-color:#ABCDEF'><th height='30px' class='spec'>60001</th>"));
+			assertOrder(html, ">60001<", ">60002<");
+			assertFalse(html.contains("60003"));
+		} finally {
+			restore("sets.properties");
+			Configuration.reloadSystemConfiguration();
+		}
 	}
 
 	@Test

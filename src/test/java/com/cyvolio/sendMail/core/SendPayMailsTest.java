@@ -91,6 +91,14 @@ class SendPayMailsTest extends MailTestBase {
 		hbase("30005", "pay_ft", String.valueOf(t5.getTime() / 1000));
 	}
 
+	/** Client connections to the port that are still open, from /proc/net/tcp and tcp6. */
+	private static long openConnectionsTo(int port) throws Exception {
+		List<String> lines = new ArrayList<String>(Files.readAllLines(Paths.get("/proc/net/tcp")));
+		lines.addAll(Files.readAllLines(Paths.get("/proc/net/tcp6")));
+		String remote = String.format(":%04X", port);
+		return lines.stream().map(l -> l.trim().split("\\s+")).filter(c -> c[2].endsWith(remote) && c[3].equals("01")).count();
+	}
+
 	private static String time(Date d) {
 		return Util.dateFormat(d);
 	}
@@ -129,6 +137,7 @@ class SendPayMailsTest extends MailTestBase {
 				"不存在", "不存在", "不存在")));
 		assertTrue(html.contains("获取UID为30003的外呼信息为NULL"));
 		assertTrue(html.contains("<tr>" + row("潜力付费用户", "3", "新增付费用户", "2", "今日触达个数", "1", "") + "</tr></table>"));
+		assertEquals(0, openConnectionsTo(8090));
 	}
 
 	@Test

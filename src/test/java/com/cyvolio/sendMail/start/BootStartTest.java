@@ -38,7 +38,8 @@ class BootStartTest extends MailTestBase {
 			touchConfig(5000);
 			waitFor("（已重新加载）", 1);
 
-			append("sets.properties", MAILS + ",com.cyvolio.sendMail.core.SendPayEmail");
+			append("sets.properties", MAILS + ",com.cyvolio.sendMail.core.SendPayEmail,com.cyvolio.sendMail.core.NoSuchEmail",
+					"com.cyvolio.sendMail.core.NoSuchEmail.file=_allPay.properties");
 			touchConfig(10000);
 			assertTrue(waitFor("潜力付费用户", 2).contains("<td height='40px'>40002</td>"));
 			waitFor("（已重新加载）", mails("（已重新加载）").size() + 1);
