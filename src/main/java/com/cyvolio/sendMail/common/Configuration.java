@@ -83,22 +83,22 @@ public class Configuration {
 	public static long DEFAULT_DATASOURCE_CACHE_EXPIRETIME;
 
 	/** 系统默认的HTML标签。HTML标签必须实现HTMLTLD。 */
-	private static final String PUBIC_TLD_FORMAT = "tld.";
+	private static final String PUBLIC_TLD_FORMAT = "tld.";
 
 	/**
 	 * 系统默认的common HTML标签。
 	 */
-	private static final String PUBIC_COMMON_TLD_FORMAT = "commontld.";
+	private static final String PUBLIC_COMMON_TLD_FORMAT = "commontld.";
 	
 	/** 系统默认的HTML标签*/
 	private static Map<String, Class<? extends CommonHTMLTLD>> publicCommonTldClasses;
 
 	/** 可以被系统使用的JavaScript脚本文件。 */
-	private static final String PUBIC_SCRIPTFILE_FORMAT = "scriptFile.";
+	private static final String PUBLIC_SCRIPTFILE_FORMAT = "scriptFile.";
 	private static Map<String, String> publicScriptFiles;
 
 	/** 所有使用的css样式文件列表 */
-	private static final String PUBIC_CSSFILE_FORMAT = "cssFile.";
+	private static final String PUBLIC_CSSFILE_FORMAT = "cssFile.";
 	private static Map<String, String> publicCssFiles;
 
 	private static MailFileUtil systemConfiguration;
@@ -180,10 +180,10 @@ public class Configuration {
 		
 		// 加载所有common html标签
 		publicCommonTldClasses = new HashMap<String, Class<? extends CommonHTMLTLD>>();
-		Map<String, String> publicCommonTlds = TLDConfiguration.getAllPropertiesStartWith(systemConfiguration, PUBIC_COMMON_TLD_FORMAT);
+		Map<String, String> publicCommonTlds = TLDConfiguration.getAllPropertiesStartWith(systemConfiguration, PUBLIC_COMMON_TLD_FORMAT);
 		for (String key : publicCommonTlds.keySet()) {
 			// The prefix is cut off, so a key "commontld.x" registers its class under "x".
-			String tld = key.substring(PUBIC_COMMON_TLD_FORMAT.length());
+			String tld = key.substring(PUBLIC_COMMON_TLD_FORMAT.length());
 			Class<? extends CommonHTMLTLD> clazz = null;
 			try {
 				clazz = (Class<? extends CommonHTMLTLD>) Class.forName(publicCommonTlds.get(key));
@@ -303,7 +303,7 @@ public class Configuration {
 	}
 	
 	private static HTMLTLD initTld(String tldName) throws HTMLInitError {
-		String tld = systemConfiguration.get(PUBIC_TLD_FORMAT + tldName);
+		String tld = systemConfiguration.get(PUBLIC_TLD_FORMAT + tldName);
 		// Null means there is no plain tag of this name, which lets getPublicTld fall back to the
 		// common tags.
 		if (tld == null) {
@@ -340,7 +340,7 @@ public class Configuration {
 		if (Util.isNotEmpty(file)) {
 			return file;
 		}
-		String f = systemConfiguration.get(PUBIC_SCRIPTFILE_FORMAT + scriptName);
+		String f = systemConfiguration.get(PUBLIC_SCRIPTFILE_FORMAT + scriptName);
 		if (Util.isEmpty(f)) {
 			throw new HTMLInitError("script文件" + scriptName + "不存在！");
 		}
@@ -352,7 +352,7 @@ public class Configuration {
 		if (Util.isNotEmpty(file)) {
 			return file;
 		}
-		String f = systemConfiguration.get(PUBIC_CSSFILE_FORMAT + cssName);
+		String f = systemConfiguration.get(PUBLIC_CSSFILE_FORMAT + cssName);
 		if (Util.isEmpty(f)) {
 			throw new HTMLInitError("css文件" + cssName + "不存在！");
 		}

@@ -175,13 +175,13 @@ public abstract class CommonHTMLTLD extends ErrorMsg implements HTMLTLD {
 			for (Filter filter : filters) {
 				// Cleared before and after, so each filter adds only the errors it raised in this
 				// run.
-				filter.clearErrosAndWarns();
+				filter.clearErrorsAndWarns();
 				list = filter.filter(list);
 				if (LOG.isDebugEnabled())
 					LOG.debug("filter<<" + filter.getFilterName() + ">>执行完成后的结果集为：" + list);
 				addErrors(filter.getErrors());
 				addWarns(filter.getWarns());
-				filter.clearErrosAndWarns();
+				filter.clearErrorsAndWarns();
 			}
 		}
 		LOG.debug(HTMLTLDName + "所有的过滤器执行完毕！");

@@ -314,7 +314,7 @@ public abstract class DataSource extends ErrorMsg {
 	public void before() throws Exception {
 		if (Util.isNotEmpty(getDBName()))
 			conn = JDBCUtil.getConn(getDBName());
-		clearErrosAndWarns();
+		clearErrorsAndWarns();
 	}
 
 	/**
@@ -418,7 +418,7 @@ public abstract class DataSource extends ErrorMsg {
 	 * 清理
 	 */
 	public void clear() {
-		clearErrosAndWarns();
+		clearErrorsAndWarns();
 		startDate = null;
 		close();
 		if (conn != null)

@@ -44,5 +44,5 @@ interface Error {
 
 	public List<String> getWarns();
 
-	public void clearErrosAndWarns();
+	public void clearErrorsAndWarns();
 }

@@ -185,7 +185,7 @@ public class ErrorMsg implements Error {
 		return warns;
 	}
 
-	public void clearErrosAndWarns() {
+	public void clearErrorsAndWarns() {
 		errors.clear();
 		warns.clear();
 	}

@@ -128,7 +128,7 @@ public class HTML extends ErrorMsg
 
     public String getHTML()
     {
-        this.clearErrosAndWarns();//清空上次HTML携带过来的异常信息数据
+        this.clearErrorsAndWarns();//清空上次HTML携带过来的异常信息数据
         StringBuffer body = new StringBuffer();
         for (HTMLTLD htmlContent : contents)
         {
@@ -160,7 +160,7 @@ public class HTML extends ErrorMsg
         getWarnHtmlMsg(html);
         setHTMLTail(html);
         // Cleared again after rendering so no messages stay on this object between calls.
-        this.clearErrosAndWarns();
+        this.clearErrorsAndWarns();
         return html.toString();
     }
 

@@ -400,7 +400,7 @@ public class Table extends CommonHTMLTLD {
 		for (Table t : this.tables)
 			t.after();
 		this.clearRecords();
-		this.clearErrosAndWarns();
+		this.clearErrorsAndWarns();
 		this.clear();
 	}
 

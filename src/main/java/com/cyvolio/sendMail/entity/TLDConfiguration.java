@@ -23,9 +23,9 @@ public class TLDConfiguration {
 	//HTML标签属性
 	public static final String PARENT = "parent";
 	public static final String FILTER = "filter";
-	public static final String PUBIC_FILTER_FORMAT = "filter.";
+	public static final String PUBLIC_FILTER_FORMAT = "filter.";
 	public static final String DATASOURCE = "dataSource";
-	public static final String PUBIC_DATASOURCE_FORMAT = "dataSource.";
+	public static final String PUBLIC_DATASOURCE_FORMAT = "dataSource.";
 	public static final String SCRIPTFILE = "scriptFile";
 	public static final String CSSFile = "cssFile";
 	public static final String TITLE = "title";
@@ -52,7 +52,7 @@ public class TLDConfiguration {
 	 */
 	@SuppressWarnings("unchecked")
 	public static DataSource initDataSources(MailFileUtil fileUtil,String dataSourceName) throws HTMLInitError{
-		String dataSource = fileUtil.get(PUBIC_DATASOURCE_FORMAT+dataSourceName);
+		String dataSource = fileUtil.get(PUBLIC_DATASOURCE_FORMAT+dataSourceName);
 		if(Util.isEmpty(dataSource)) throw new HTMLInitError("配置文件中不存在指定的数据源！");
 		Class<DataSource> clazz ;
 		DataSource dataSourceInstance = null;
@@ -78,7 +78,7 @@ public class TLDConfiguration {
 	}
 	
 	public static boolean containsDataSources(MailFileUtil fileUtil,String dataSourceName){
-		String dataSource = fileUtil.get(PUBIC_DATASOURCE_FORMAT+dataSourceName);
+		String dataSource = fileUtil.get(PUBLIC_DATASOURCE_FORMAT+dataSourceName);
 		return Util.isNotEmpty(dataSource);
 	}
 	
@@ -102,7 +102,7 @@ public class TLDConfiguration {
 	 */
 	@SuppressWarnings("unchecked")
 	public static Filter initFilter(MailFileUtil fileUtil,String filterName) throws HTMLInitError{
-		String filter = fileUtil.get(PUBIC_FILTER_FORMAT+filterName);
+		String filter = fileUtil.get(PUBLIC_FILTER_FORMAT+filterName);
 		if(Util.isEmpty(filter)) throw new HTMLInitError("配置文件中不存在指定的过滤规则！");
 		Class<Filter> clazz ;
 		Filter filterInstance = null;
@@ -125,7 +125,7 @@ public class TLDConfiguration {
 		return filterInstance;
 	}
 	public static boolean containsFilter(MailFileUtil fileUtil,String filterName){
-		String filter = fileUtil.get(PUBIC_FILTER_FORMAT+filterName);
+		String filter = fileUtil.get(PUBLIC_FILTER_FORMAT+filterName);
 		return Util.isNotEmpty(filter);
 	}
 	

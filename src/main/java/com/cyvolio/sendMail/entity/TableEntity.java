@@ -112,7 +112,7 @@ public class TableEntity extends TldEntity{
 		tdHeight = (Integer) mytld.getValue(TableConfiguration.HEIGHT,tdHeight);
 		//td_width_per_word已废弃，仅为兼容保留
 		td_width_per_word = (Integer) mytld.getValue(TableConfiguration.WIDTH_PER_WORD,td_width_per_word);
-		trColor = (String) mytld.getValue(TableConfiguration.TBALE_TR_COLOR,trColor);
+		trColor = (String) mytld.getValue(TableConfiguration.TABLE_TR_COLOR,trColor);
 		// A value such as "," passes the first check but splits into an empty array, which is
 		// caught here.
 		if(tableTitles == null || tableTitles.length == 0){
@@ -158,7 +158,7 @@ public class TableEntity extends TldEntity{
 		return key.equals(TableConfiguration.TABLETITLE) || key.equals(TableConfiguration.TABLETITLECOLOR)
 				|| key.equals(TableConfiguration.HEIGHT)
 				|| key.equals(TableConfiguration.WIDTH_PER_WORD)
-				|| key.equals(TableConfiguration.TBALE_TR_COLOR)
+				|| key.equals(TableConfiguration.TABLE_TR_COLOR)
 				|| key.equals(TableConfiguration.COLUMNNAME);
 	}
 	
@@ -177,7 +177,7 @@ public class TableEntity extends TldEntity{
 		public static final String WIDTH_PER_WORD = "td_width_per_word";
 		@Deprecated
 		public static final int DEFAULT_WIDTH_PER_WORD = 150;
-		public static final String TBALE_TR_COLOR = "trColor"; 
+		public static final String TABLE_TR_COLOR = "trColor"; 
 		public static final ColorType BACKGROUNDCOLOR_DEFAULT = ColorType.color2;
 		
 	}

@@ -162,11 +162,11 @@ public class BootStart {
      */
     private static List<SendMail> getMails() {
 	List<SendMail> list = new ArrayList<SendMail>();
-	String mailClassess = SendMail.getAllMails();
-	if (Util.isEmpty(mailClassess)) {
+	String mailClasses = SendMail.getAllMails();
+	if (Util.isEmpty(mailClasses)) {
 	    return list;
 	}
-	String[] mails = mailClassess.split(",");
+	String[] mails = mailClasses.split(",");
 	for (int i = 0; i < mails.length; i++) {
 	    Class<?> clazz = null;
 	    try {
