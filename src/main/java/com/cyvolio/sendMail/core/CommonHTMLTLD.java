@@ -57,14 +57,14 @@ public abstract class CommonHTMLTLD extends ErrorMsg implements HTMLTLD {
 		if (Util.isNotEmpty(sort)) {
 			// sortby is a field name, optionally followed by a space and a direction. For example,
 			// "amount desc" gives sortby "amount" and the sort type for "desc". With no space the
-			// type is 0, ascending.
+			// type is ASC.
 			int index = sort.indexOf(" ");
 			if (index > 0) {
 				sortby = sort.substring(0, index);
 				sortType = TLDConfiguration.getSortType(sort.substring(index).trim());
 			} else {
 				sortby = sort;
-				sortType = 0;
+				sortType = TLDConfiguration.ASC;
 			}
 		}
 
@@ -214,8 +214,8 @@ public abstract class CommonHTMLTLD extends ErrorMsg implements HTMLTLD {
 				if (LOG.isDebugEnabled())
 					LOG.debug(">>>>>>>>>>>>>>>>>>>>>>>" + m1 + "," + m2);
 				int result = 0;
-				// Type 0 sorts ascending, and any other value reverses the comparison.
-				if (sortType == 0) {
+				// ASC sorts ascending, and any other type reverses the comparison.
+				if (sortType == TLDConfiguration.ASC) {
 					result = compareTo(m1, m2);
 				} else {
 					result = compareTo(m2, m1);

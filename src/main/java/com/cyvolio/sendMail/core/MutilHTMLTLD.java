@@ -202,7 +202,7 @@ public class MutilHTMLTLD extends CommonHTMLTLD
         {
             if (o==null)
                 return 1;
-            return MutilHTMLTLD.Entry.bigger(this, o) ? 1 : MutilHTMLTLD.Entry.bigger(o, this) ? -1 : 0;
+            return bigger(this, o) ? 1 : bigger(o, this) ? -1 : 0;
         }
         @Override
         public String toString()

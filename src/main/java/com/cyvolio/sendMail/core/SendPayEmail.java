@@ -54,7 +54,7 @@ public class SendPayEmail extends SendPayFirstEmail {
 		}
 
 		HTableInterface table = HbaseUtil.getTable("user_copy");
-		Number num = new Number();
+		Counter num = new Counter();
 		int newMem = 0;
 		int total = 0;
 		for (int i = 0; i < pays.size(); i++) {
@@ -105,7 +105,7 @@ public class SendPayEmail extends SendPayFirstEmail {
 	 * The response must parse to a map whose "data" entry is itself a map. An empty response, a
 	 * null "data" or any other type throws IOException.
 	 */
-	private void getCallInfo(PayEntityTr pay, Number num) throws IOException {
+	private void getCallInfo(PayEntityTr pay, Counter num) throws IOException {
 		String url = getProperties(CRM_ADDRESS) + "/customer/getCustomerContant.do?type=2&uid="
 				+ pay.getUid();
 		String response = getHttpResult(url);
@@ -114,19 +114,14 @@ public class SendPayEmail extends SendPayFirstEmail {
 		}
 		Map<String, Object> result = (Map<String, Object>) Util.stringToObject(response);
 		LOG.debug(">>>>>>>>>>>>>>>>>>>>>>>>>>>" + response);
-		String date = "data";
-		String lastCaller ="lastCaller";
-		String lastCallTime ="lastCallTime";
-		String vipGrade = "vipGrade";
-		String customerService = "customerService";
-		if (result.get(date) == null) {
+		if (result.get("data") == null) {
 			throw new IOException("获取UID为"+pay.getUid()+"的外呼信息为NULL!");
-		}else if(result.get(date) instanceof Map){
-			Map<String,Object> json = (Map<String,Object>)result.get(date);
-			Object caller = json.get(lastCaller);
-			Object callTime = json.get(lastCallTime);
-			Object viplevel = json.get(vipGrade);
-			Object exclusiver = json.get(customerService);
+		}else if(result.get("data") instanceof Map){
+			Map<String,Object> json = (Map<String,Object>)result.get("data");
+			Object caller = json.get("lastCaller");
+			Object callTime = json.get("lastCallTime");
+			Object viplevel = json.get("vipGrade");
+			Object exclusiver = json.get("customerService");
 			pay.setViplevel(viplevel==null?null:viplevel.toString());
 			pay.setExclusiver(exclusiver==null?null:exclusiver.toString());
 			pay.setLastCaller(caller==null?null:caller.toString());
@@ -136,7 +131,7 @@ public class SendPayEmail extends SendPayFirstEmail {
 				num.add();
 			}
 		}else{
-			throw new IOException("查询出错，错误信息：" + result.get(date));
+			throw new IOException("查询出错，错误信息：" + result.get("data"));
 		}
 	}
 
@@ -178,12 +173,12 @@ public class SendPayEmail extends SendPayFirstEmail {
 	 * A mutable counter passed into getCallInfo so a callee can add to it. handler reports its
 	 * value as "今日触达个数".
 	 */
-	public class Number{
+	public class Counter{
 		private int value;
-		public Number(){
+		public Counter(){
 			this(0);
 		}
-		public Number(int value){
+		public Counter(int value){
 			this.value = value;
 		}
 		public void add(int num){
