@@ -316,9 +316,8 @@ public class SendPay1000Email extends SendMail {
 				List<KeyValue> keyValues = result.list();
 				if (keyValues != null) {
 					for (KeyValue tmp : keyValues) {
-						double num = Double.parseDouble(Bytes
+						amount += Double.parseDouble(Bytes
 								.toString(tmp.getValue()));
-						amount += num;
 					}
 				}
 			}

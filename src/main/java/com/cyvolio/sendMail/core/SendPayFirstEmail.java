@@ -95,16 +95,16 @@ public class SendPayFirstEmail extends SendPay1000Email {
 						.toString(firstPay)) * 1000l);
 				LOG.debug(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>hbase:"
 						+ firstPayDate + ",pay:" + pay.getPtime());
-				Date now = null;
+				Date payDate = null;
 				try {
-					now = Util.dateParse(pay.getPtime(), "yyyy-MM-dd HH:mm:ss");
+					payDate = Util.dateParse(pay.getPtime(), "yyyy-MM-dd HH:mm:ss");
 				} catch (ParseException e) {
 					LOG.error("日期转换失败:" + pay.getPtime(), e);
 					return false;
 				}
 				// When both values are stored, only a pay whose time equals the stored first pay
 				// time counts.
-				if (now.getTime() == firstPayDate.getTime()) {
+				if (payDate.getTime() == firstPayDate.getTime()) {
 					return true;
 				}
 			}
