@@ -33,6 +33,8 @@ class BootStartTest extends MailTestBase {
 			assertTrue(waitFor("大额充值用户", 2).contains("<td height='40px'>40002</td>"));
 			waitFor("首次充值用户", 1);
 			assertTrue(mails("潜力付费用户").isEmpty());
+			// The first scan, one interval after the start, only takes the folder's time as its baseline.
+			Thread.sleep(2000);
 
 			append("_firstPay.properties", "subject=首次充值用户（已重新加载）");
 			touchConfig(5000);
